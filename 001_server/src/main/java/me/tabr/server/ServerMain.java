@@ -450,6 +450,11 @@ public class ServerMain extends JavaPlugin {
 				int tpIndex = 2; // default index for TP name in args array
 									// (if tp to other player)
 
+				if (args.length < 2) {
+					sender.sendMessage("[server] " + Lang.langMessageWrongArgNum);
+					return true;
+				}
+
 				if (args[1].equalsIgnoreCase("add")) {
 
 					if (args.length != 3) {
@@ -498,14 +503,14 @@ public class ServerMain extends JavaPlugin {
 						return true;
 					}
 
-					if (!tp.contains(args[2])) {
+					if (!tp.contains(args[2].toLowerCase())) {
 						sender.sendMessage("[server] "
 								+ Lang.langMessageTpPointNotExists);
 						return true;
 					}
 
 					sender.sendMessage("[server] " + Lang.langMessageTpPointDeleted);
-					tp.set(args[2], null);
+					tp.set(args[2].toLowerCase(), null);
 					saveTP();
 
 					return true;
@@ -541,7 +546,7 @@ public class ServerMain extends JavaPlugin {
 				}
 
 				loc = p.getLocation();
-				String tpName = args[tpIndex];
+				String tpName = args[tpIndex].toLowerCase();
 
 				List<String> tpLoc = tp.getStringList(tpName);
 				if (tpLoc.size() == 0) {
