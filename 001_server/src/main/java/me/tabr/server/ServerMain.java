@@ -256,7 +256,7 @@ public class ServerMain extends JavaPlugin {
 				int Hour = Integer.valueOf(tmp[0]);
 				int Minute = Integer.valueOf(tmp[1]);
 
-				if ((Hour >= 24000) || (Hour < 0) || (Minute > 59)
+				if ((Hour >= 24) || (Hour < 0) || (Minute > 59)
 						|| (Minute < 0)) {
 					sender.sendMessage("[server][debug] wrong time format [hh:mm]");
 					return true;
@@ -389,7 +389,11 @@ public class ServerMain extends JavaPlugin {
 					return true;
 				}
 
-				this.restart(Integer.parseInt(args[1]));
+				try {
+					this.restart(Integer.parseInt(args[1]));
+				} catch (NumberFormatException e) {
+					sender.sendMessage("[server] " + Lang.langMessageWrongArgNum);
+				}
 				return true;
 			}
 
@@ -428,9 +432,14 @@ public class ServerMain extends JavaPlugin {
 				// Starts from the player's current location, so world, yaw and pitch stay
 				// unchanged.
 				loc = p.getLocation();
-				loc.setX(Double.valueOf(args[1 + shift]));
-				loc.setY(Double.valueOf(args[2 + shift]));
-				loc.setZ(Double.valueOf(args[3 + shift]));
+				try {
+					loc.setX(Double.valueOf(args[1 + shift]));
+					loc.setY(Double.valueOf(args[2 + shift]));
+					loc.setZ(Double.valueOf(args[3 + shift]));
+				} catch (NumberFormatException e) {
+					sender.sendMessage("[server] " + Lang.langMessageWrongArgNum);
+					return true;
+				}
 
 				p.teleport(loc);
 
@@ -438,6 +447,16 @@ public class ServerMain extends JavaPlugin {
 			}
 
 			if (subCommand.equals("spawn")) {
+				if (!senderIsPlayer) {
+					sender.sendMessage("[server] " + Lang.langMessageNotaPlayer);
+					return true;
+				}
+
+				if (args.length < 2) {
+					sender.sendMessage("[server] " + Lang.langMessageWrongArgNum);
+					return true;
+				}
+
 				playerSender
 						.getWorld()
 						.spawnEntity(playerSender.getLocation(),

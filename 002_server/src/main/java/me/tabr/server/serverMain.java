@@ -75,8 +75,11 @@ public class serverMain extends JavaPlugin
        ===================================================================== */
     public void onEnable()
     {
-        // Lang
-    	createSampleLangs();
+        // Lang, written only while the config is new, so edits to the files are kept
+        if (!getConfig().contains("langFileName"))
+        {
+            createSampleLangs();
+        }
 
         // Config
         config = getConfig();
@@ -398,22 +401,19 @@ public class serverMain extends JavaPlugin
                 playerSender = (Player)sender;
                 senderIsPlayer = true;
             }
-            else
+
+            // args[1] is looked up as a player for every sender. Only the named-player forms of
+            // goxyz and tp use the result.
+            if( args.length > 1 )
             {
-                // args[1] is looked up as a player only when the sender is not a player. For a
-                // player sender foundPlayerInSubCommand stays false, so the named-player forms of
-                // goxyz and tp answer "player not found".
-                if( args.length > 1 )
+                Player tmpP = BukkitServer.getPlayer(args[ 1 ]);
+
+                if( tmpP != null && tmpP.isOnline() )
                 {
-                    Player tmpP = BukkitServer.getPlayer(args[ 1 ]);
-
-                    if( tmpP != null && tmpP.isOnline() )
-                    {
-                        playerInSubCommand = tmpP;
-                        foundPlayerInSubCommand = true;
-                    }
-
+                    playerInSubCommand = tmpP;
+                    foundPlayerInSubCommand = true;
                 }
+
             }
             /* =====================================================================
                [server] info
@@ -454,7 +454,13 @@ public class serverMain extends JavaPlugin
                     return true;
                 }
 
-                restart(Integer.parseInt(args[ 1 ]));
+                try
+                {
+                    restart(Integer.parseInt(args[ 1 ]));
+                } catch (NumberFormatException ex)
+                {
+                    sender.sendMessage("[server] "+langMessageWrongArgNum);
+                }
 
                 return true;
             }
@@ -504,9 +510,16 @@ public class serverMain extends JavaPlugin
                 // Only x, y and z are replaced, so the player keeps their current world, yaw and
                 // pitch.
                 loc = p.getLocation( );
-                loc.setX( Double.valueOf( args[ 1+shift ] ) );
-                loc.setY( Double.valueOf( args[ 2+shift ] ) );
-                loc.setZ( Double.valueOf( args[ 3+shift ] ) );
+                try
+                {
+                    loc.setX( Double.valueOf( args[ 1+shift ] ) );
+                    loc.setY( Double.valueOf( args[ 2+shift ] ) );
+                    loc.setZ( Double.valueOf( args[ 3+shift ] ) );
+                } catch (NumberFormatException ex)
+                {
+                    sender.sendMessage("[server] "+langMessageWrongArgNum);
+                    return true;
+                }
 
                 p.teleport( loc );
 

@@ -69,8 +69,11 @@ public class serverMain extends JavaPlugin {
 
 	public void onEnable() {
 		// This runs before the config is read, so langFileName still holds its default here;
-		// createSampleLangs puts it back when done.
-		createSampleLangs();
+		// createSampleLangs puts it back when done. Only a new config writes the samples, so
+		// edits to the language files are kept.
+		if (!getConfig().contains("langFileName")) {
+			createSampleLangs();
+		}
 		this.config = getConfig();
 		// Configuration checking
 		if (!this.config.contains("langFileName")) {
@@ -161,8 +164,8 @@ public class serverMain extends JavaPlugin {
 	}
 
 	/**
-	 * Each enable rewrites every listed key in both ruRU.yml and enUS.yml, so edits to these keys
-	 * in the files are lost; other keys in the files are kept. langFileName is switched for each
+	 * This rewrites every listed key in both ruRU.yml and enUS.yml; other keys in the files are
+	 * kept. langFileName is switched for each
 	 * file and restored at the end, because reloadLang and saveLang both work from it.
 	 */
 	private void createSampleLangs() {
@@ -370,7 +373,11 @@ public class serverMain extends JavaPlugin {
 					sender.sendMessage("[server] " + langMessageWrongArgNum);
 					return true;
 				}
-				restart(Integer.parseInt(args[1]));
+				try {
+					restart(Integer.parseInt(args[1]));
+				} catch (NumberFormatException ex) {
+					sender.sendMessage("[server] " + langMessageWrongArgNum);
+				}
 			} else if (subCommand.equals("goxyz")) {
 				if (args.length == 4) {
 					if (!senderIsPlayer) {
@@ -402,9 +409,14 @@ public class serverMain extends JavaPlugin {
 				// World, yaw and pitch stay as the player's current ones; only x, y and z are
 				// replaced.
 				loc = p.getLocation();
-				loc.setX(Double.valueOf(args[1 + shift]));
-				loc.setY(Double.valueOf(args[2 + shift]));
-				loc.setZ(Double.valueOf(args[3 + shift]));
+				try {
+					loc.setX(Double.valueOf(args[1 + shift]));
+					loc.setY(Double.valueOf(args[2 + shift]));
+					loc.setZ(Double.valueOf(args[3 + shift]));
+				} catch (NumberFormatException ex) {
+					sender.sendMessage("[server] " + langMessageWrongArgNum);
+					return true;
+				}
 				p.teleport(loc);
 			} // subcommand goxyz
 
@@ -453,12 +465,12 @@ public class serverMain extends JavaPlugin {
 						return true;
 					}
 					// check for exists
-					if (!tp.contains(args[2])) {
+					if (!tp.contains(args[2].toLowerCase())) {
 						sender.sendMessage("[server] " + langMessageTpPointNotExists);
 						return true;
 					}
 					sender.sendMessage("[server] " + langMessageTpPointDeleted);
-					tp.set(args[2], null);
+					tp.set(args[2].toLowerCase(), null);
 					saveTP();
 					return true;
 				}
@@ -492,7 +504,7 @@ public class serverMain extends JavaPlugin {
 					tpIndex = 1;
 				}
 				loc = p.getLocation();
-				String tpName = args[tpIndex];
+				String tpName = args[tpIndex].toLowerCase();
 				List<String> tpLoc = tp.getStringList(tpName);
 				if (tpLoc.size() == 0) {
 					sender.sendMessage("[server] " + langMessageTpPointNotExists);
