@@ -63,7 +63,7 @@ public class ServerMain extends JavaPlugin {
 		Lang.setDataFolder(getDataFolder());
 
 		if (!config.contains("langFileName")) {
-			config.set("langFileName", "enUS.yml");
+			config.set("langFileName", Lang.langFileNameDefault);
 			saveConfig();
 			log.info("[server] Creating sample config");
 			Lang.createSamples();

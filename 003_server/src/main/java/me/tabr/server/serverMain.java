@@ -82,7 +82,7 @@ public class serverMain extends JavaPlugin {
 
 		// The tp file must be loaded before moveTP writes the migrated points into it.
 		reloadTP();
-		if (this.config.contains("tp")) {
+		if (this.config.contains(TP_PREFIX)) {
 			moveTP();
 		}
 		// read config and set strings
