@@ -44,10 +44,10 @@ public class ServerMain extends JavaPlugin {
 			if (!tmpName.equals(TP_PREFIX)
 					&& !tmpName.equals("langFileName")) {
 				List<String> tmpTP = config.getStringList(tmpName);
-				String b = tmpName.substring(TP_PREFIX.length() + 1).trim();
+				String tpName = tmpName.substring(TP_PREFIX.length() + 1).trim();
 
-				tp.set(b, tmpTP);
-				log.info("[server][debug] Found TP [" + b + "]. Moving...");
+				tp.set(tpName, tmpTP);
+				log.info("[server][debug] Found TP [" + tpName + "]. Moving...");
 			}
 		}
 		config.set(TP_PREFIX, null);

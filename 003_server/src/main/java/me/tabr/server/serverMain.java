@@ -46,9 +46,9 @@ public class serverMain extends JavaPlugin {
 				List<String> tmpTP = this.config.getStringList(tmpName);
 				// Every key other than the two skipped ones is taken as "tp.<name>", so "tp.home"
 				// becomes "home".
-				String b = tmpName.substring(TP_PREFIX.length() + 1).trim();
-				tp.set(b, tmpTP);
-				log.info("[server][debug] Found TP [" + b + "]. Moving...");
+				String tpName = tmpName.substring(TP_PREFIX.length() + 1).trim();
+				tp.set(tpName, tmpTP);
+				log.info("[server][debug] Found TP [" + tpName + "]. Moving...");
 			}
 		}
 		// Dropping the whole section saves the config without "tp", so the check in onEnable
@@ -359,8 +359,8 @@ public class serverMain extends JavaPlugin {
 					sender.sendMessage("[server] " + langMessageNotaPlayer);
 					return true;
 				}
-				int item = playerSender.getItemInHand().getTypeId();
-				sender.sendMessage("[server] " + item);
+				int itemId = playerSender.getItemInHand().getTypeId();
+				sender.sendMessage("[server] " + itemId);
 			} else if (subCommand.equals("uptime")) {
 				long diff = System.currentTimeMillis() - serverStart;
 				// For example, diff 90061000 ms shows 1d 1h 1m 1s.
