@@ -182,7 +182,7 @@ public class serverMain extends JavaPlugin
     private void createSampleLangs()
     {
         // Save lang filename
-        String oldLangFileName = new String(langFileName);
+        String oldLangFileName = langFileName;
 
         // ----------------------------
         // RuRU

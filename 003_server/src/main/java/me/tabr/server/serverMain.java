@@ -169,7 +169,7 @@ public class serverMain extends JavaPlugin {
 	 * file and restored at the end, because reloadLang and saveLang both work from it.
 	 */
 	private void createSampleLangs() {
-		String oldLangFileName = new String(langFileName);
+		String oldLangFileName = langFileName;
 
 		langFileName = "ruRU.yml";
 		reloadLang();
